@@ -72,6 +72,11 @@ final case class Hero(
     turn(level.sightEntities.view)
 
     val priority = turn(level.sightEntities.view)
+    // A chest that this move runs into is opened, so it no longer draws the hero.
+    getEntity(level.sightEntities.view, tile.x + direction.deltaX(), tile.y + direction.deltaY()) match {
+      case Some(chest: Chest) => chest.open()
+      case _ =>
+    }
     val result = tryMoveConverge(
       level, this, direction,
       actuallyMoveEntity = true

@@ -149,3 +149,16 @@ def generateProps(
 
     props
 }
+
+final class AnimatedProp(
+    val tile: Tile,
+    frames: Array[Sprite],
+    frameDuration: Float,
+    override val layer: Int = 0,
+    override val pixelOffsetY: Int = 0
+) extends Prop {
+    private val anim = main.SpriteAnimation(frames, main.AnimationType.Cycle(frameDuration), loop = true)
+    def getTile(): Tile = tile
+    def getSprite(): Sprite = anim.currentFrame
+    override def update(delta: Float): Unit = anim.update(delta)
+}

@@ -6,7 +6,7 @@ final case class Spikes(tile: Tile, sprites: Array[Sprite]) extends Entity:
   private val anim = new SpriteAnimation(sprites, AnimationType.Cycle(0.08f), true)
 
   def activate(): Unit =
-    anim.start
+    anim.start()
 
   def update(delta: Float, level: Level, fsm: FSM, inputAction: Option[InputAction]): Unit = {}
 
