@@ -1,20 +1,23 @@
+package levelMain
+
 import com.badlogic.gdx.{ApplicationAdapter, Gdx, Input}
 import com.badlogic.gdx.backends.headless.{HeadlessApplication, HeadlessApplicationConfiguration}
-import com.badlogic.gdx.graphics.{GL20, GL30}
+import com.badlogic.gdx.graphics.GL20
 import edu.cornell.gdiac.assets.AssetDirectory
-import levelMain.LevelScene
+
 import java.lang.reflect.{InvocationHandler, Method, Proxy}
+import java.nio.IntBuffer
 import scala.collection.mutable
 
 /**
- * Starts LibGDX's headless backend once, with a GL that does nothing (so textures can be made) and
- * an Input whose keys the test presses.
+ * Starts LibGDX's headless backend once, with a GL that does nothing but report shaders as built
+ * (so textures and sprite batches can be made) and an Input whose keys the test presses.
  */
 object GdxHarness:
   val pressed = mutable.Set[Int]()
   val justPressed = mutable.Set[Int]()
 
-  private def stub[T](kind: Class[T], answer: (String, Array[AnyRef]) => AnyRef): T =
+  def stub[T](kind: Class[T], answer: (String, Array[AnyRef]) => AnyRef = (_, _) => null): T =
     Proxy.newProxyInstance(kind.getClassLoader, Array(kind), new InvocationHandler:
       def invoke(proxy: AnyRef, method: Method, args: Array[AnyRef]): AnyRef =
         val result = answer(method.getName, if args == null then Array() else args)
@@ -29,8 +32,12 @@ object GdxHarness:
 
   lazy val assets: AssetDirectory =
     HeadlessApplication(new ApplicationAdapter {}, HeadlessApplicationConfiguration())
-    val gl = stub(classOf[GL30], (_, _) => null)
-    Gdx.gl = gl; Gdx.gl20 = gl; Gdx.gl30 = gl
+    Gdx.gl = stub(classOf[GL20], (name, args) =>
+      if name == "glGetShaderiv" || name == "glGetProgramiv" then
+        val status = args(1).asInstanceOf[Int] == GL20.GL_COMPILE_STATUS || args(1).asInstanceOf[Int] == GL20.GL_LINK_STATUS
+        args(2).asInstanceOf[IntBuffer].put(0, if status then 1 else 0)
+      if name.startsWith("glCreate") then Integer.valueOf(1) else null)
+    Gdx.gl20 = Gdx.gl
     Gdx.input = stub(classOf[Input], (name, args) => name match
       case "isKeyPressed" => Boolean.box(pressed.contains(args(0).asInstanceOf[Int]))
       case "isKeyJustPressed" =>
@@ -42,6 +49,16 @@ object GdxHarness:
     directory.finishLoading()
     directory
 
+  def field[T](owner: AnyRef, name: String): T =
+    val f = owner.getClass.getDeclaredField(name)
+    f.setAccessible(true)
+    f.get(owner).asInstanceOf[T]
+
+  def setField(owner: AnyRef, name: String, value: Any): Unit =
+    val f = owner.getClass.getDeclaredField(name)
+    f.setAccessible(true)
+    f.set(owner, value)
+
   /** Runs frames of 1/60 s, the keys pressed on the first. */
   def step(update: Float => Unit, frames: Int = 1, keys: Int*): Unit =
     justPressed ++= keys; pressed ++= keys
@@ -49,10 +66,16 @@ object GdxHarness:
       update(1 / 60f)
       justPressed.clear(); pressed --= keys
 
-  /** A level scene entered on a level file, as -Dpreview.level opens it, faded in. */
-  def preview(path: String): LevelScene =
+  /** One demon action: the key pressed, then a second for the hero's turns. */
+  def act(scene: LevelScene, key: Int): Unit = step(scene.update(_, None), 60, key)
+
+  def level(scene: LevelScene): Level = field[Level](scene, "level")
+
+  /** A level scene entered as the game enters it, or on a level file as -Dpreview.level opens it, faded in. */
+  def enter(preview: String = null, floor: Option[Int] = None): LevelScene =
     val scene = LevelScene(assets)
-    System.setProperty("preview.level", path)
+    scene.levelSelectFloor = floor
+    if preview != null then System.setProperty("preview.level", preview)
     try scene.enter() finally System.clearProperty("preview.level")
     scene.resize(1280, 720)
     step(scene.update(_, None), 150)
