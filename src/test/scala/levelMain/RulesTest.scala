@@ -63,7 +63,8 @@ class RulesTest:
     assertEquals((false, MoveAttemptResult.Cobweb), tryMoveConverge(level, webbed, Direction.Right, true))
     assertTrue(find(level, classOf[Cobweb]).isBroken())
     assertEquals((true, MoveAttemptResult.Moved(None)), tryMoveConverge(level, webbed, Direction.Right, true))
-    assertEquals((true, MoveAttemptResult.Moved(None)), tryMoveConverge(build(".^")(at(0, 0, "demon")), find(build(".^")(at(0, 0, "demon")), classOf[Demon]), Direction.Right, false))
+    val spikes = build(".^")(at(0, 0, "demon"))
+    assertEquals((true, MoveAttemptResult.Moved(None)), tryMoveConverge(spikes, find(spikes, classOf[Demon]), Direction.Right, false))
 
   @Test def heroPrefersTheDemonThenTheGoalThenAnUnopenedChest(): Unit =
     val level = build("G...C", ".....", "H...@")(at(0, 0, "hero", "right"), at(4, 0, "demon"))
