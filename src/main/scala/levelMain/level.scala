@@ -124,7 +124,7 @@ def loadLevel(levelJson: LevelJson, spriteMap: SpriteMap, playPoof: Boolean, doo
 
   for (y <- 0 until rows; x <- 0 until cols) {
     // The grid's first string is the top row, and y grows upward.
-    val letter = levelJson.grid(rows - 1 - y).padTo(cols, ' ')(x)
+    val letter = levelJson.grid(rows - 1 - y).lift(x).getOrElse(' ')
     val tile = Tile(x, y)
     floor += (letter match
       case ' ' => FloorTile.Empty

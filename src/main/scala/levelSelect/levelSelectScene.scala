@@ -30,6 +30,7 @@ final class LevelSelectScene(assetDirectory: AssetDirectory) extends Scene(asset
   private var tower: Texture = null
   private var font: BitmapFont = null
   private var floorNames: Seq[String] = Seq.empty
+  private var floorTexts: Seq[TextLayout] = Seq.empty
   private var selected = 0
   private var chosen: Option[Int] = None
 
@@ -40,6 +41,12 @@ final class LevelSelectScene(assetDirectory: AssetDirectory) extends Scene(asset
     LevelJson.fromJson[TowerJson](Gdx.files.internal("tower.json").readString()) match {
       case Success(towerJson) =>
         floorNames = towerJson.floors.zipWithIndex.map((floor, i) => "Floor %d: %s".format(i + 1, floor.theme))
+    }
+    floorTexts = floorNames.map { _ =>
+      val text = TextLayout()
+      text.setFont(font)
+      text.setAlignment(33)
+      text
     }
     selected = 0
     chosen = None
@@ -63,10 +70,7 @@ final class LevelSelectScene(assetDirectory: AssetDirectory) extends Scene(asset
     val towerHeight = ASPECT_HEIGHT.toFloat
     val towerWidth = towerHeight * tower.getWidth / tower.getHeight
     batch.draw(tower, (ASPECT_WIDTH - towerWidth) / 2, 0, towerWidth, towerHeight)
-    for ((name, i) <- floorNames.zipWithIndex) {
-      val text = TextLayout()
-      text.setFont(font)
-      text.setAlignment(33)
+    for (((name, text), i) <- floorNames.zip(floorTexts).zipWithIndex) {
       text.setColor(if (i == selected) Color.YELLOW else Color.WHITE)
       text.setText(if (i == selected) "> " + name + " <" else name)
       text.layout()
