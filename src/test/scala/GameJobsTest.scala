@@ -93,7 +93,7 @@ class GameJobsTest:
     assertEquals(Tile(7, 1), demon(scene).getTile())
     act(scene, Keys.ENTER)
     assertFalse(field[Boolean](scene, "isPaused"))
-    assertEquals("Dungeon", level(scene).name)
+    assertEquals("Levels", level(scene).name)
 
   @Test def levelSelectFloorOpensTheLevelOfTheDoor(): Unit =
     val scene = enter(floor = Some(1))
@@ -147,6 +147,17 @@ class GameJobsTest:
     val levelScene = scene(game).asInstanceOf[LevelScene]
     assertEquals("Reflections", level(levelScene).name)
     assertEquals((0.188f, 0.075f, 0.039f), field[(Float, Float, Float)](levelScene, "clearColor"))
+
+  @Test def previewLevelsFloorHasOneDoorToThePreviewedLevel(): Unit =
+    val scene = enter("levels/cave2.json")
+    for key <- Seq(Keys.ESCAPE, Keys.RIGHT, Keys.ENTER) do act(scene, key)
+    assertEquals(1, level(scene).passthroughEntities.count(_.isInstanceOf[Door]))
+    for key <- Seq.fill(5)(Keys.UP) ++ Seq.fill(3)(Keys.LEFT) do act(scene, key)
+    assertEquals(Some(0), scene.levelToSelect)
+    act(scene, Keys.ENTER)
+    step(scene.update(_, None), 30)
+    assertEquals("Reflections", level(scene).name)
+    assertEquals(None, scene.levelSelectFloor)
 
   @Test def gamepadButtonsMoveTheDemon(): Unit =
     val scene = enter("levels/dungeon2.json")

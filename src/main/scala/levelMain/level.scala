@@ -61,7 +61,7 @@ object LevelJson:
   given JsonValueCodec[LevelJson] = JsonCodecMaker.make
   def fromJson[T: JsonValueCodec](json: String): Try[T] = json.fromJson[T]
 
-final case class FloorJson(theme: String, levels: Array[String], levelSelect: String = "levels/dungeon_select.json")
+final case class FloorJson(theme: String, levels: Array[String], levelSelect: String = "levels/one_door_select.json")
 final case class TowerJson(floors: Seq[FloorJson])
 object TowerJson:
   given JsonValueCodec[TowerJson] = JsonCodecMaker.make
