@@ -20,15 +20,17 @@ final case class FallingBlock(tile: Tile, sprite: Sprite) extends Entity:
         fsm match {
           case FSM.WaitingForInput(_) | FSM.DemonTurn(_) =>
             if (value == TriggeredTurn.Demon) this.fallen = true
-          case FSM.HeroTurn1 | FSM.HeroTurn2 =>
+          case FSM.HeroTurn1 | FSM.HeroTurn2 | FSM.HeroTurn1Fast(_) | FSM.HeroTurn2Fast(_) =>
             if (value == TriggeredTurn.Hero) this.fallen = true
+          case _ => ()
         }
       case None =>
         fsm match {
           case FSM.WaitingForInput(_) | FSM.DemonTurn(_) =>
             if (this.isTriggered) this.triggered = Some(TriggeredTurn.Demon)
-          case FSM.HeroTurn1 | FSM.HeroTurn2 =>
+          case FSM.HeroTurn1 | FSM.HeroTurn2 | FSM.HeroTurn1Fast(_) | FSM.HeroTurn2Fast(_) =>
             if (this.isTriggered) this.triggered = Some(TriggeredTurn.Hero)
+          case _ => ()
         }
     }
 

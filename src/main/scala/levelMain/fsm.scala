@@ -25,11 +25,12 @@ def nextFsmState(
   state match
     case FSM.WaitingForInput(propagated) =>
       if doneAnimating then
-        // Carried input wins over fresh input; input arriving while still animating is dropped.
+        // Carried input wins over fresh input; fresh input arriving while still animating is dropped,
+        // carried input waits.
         val action = propagated.orElse(inputAction)
         if action.nonEmpty then FSM.DemonTurn(action)
         else FSM.WaitingForInput(None)
-      else FSM.WaitingForInput(None)
+      else FSM.WaitingForInput(propagated)
     case FSM.DemonTurn(propagated) =>
       val action = inputAction.orElse(propagated)
       if doneAnimating then

@@ -763,7 +763,7 @@ final class LevelScene(assetDirectory: AssetDirectory) extends Scene(assetDirect
       this.processFallingTiles()
       processCollisions()
 
-      val doneAnimating = (level.sightEntities ++ level.sightEntities).forall(!_.animating)
+      val doneAnimating = (level.passthroughEntities ++ level.sightEntities).forall(!_.animating)
 
       fsm = nextFsmState(fsm, inputAction, doneAnimating, delta)
     }

@@ -25,12 +25,12 @@ final class ButtonHStack[T](
       // Adding length - 1 instead of subtracting 1 keeps the result non-negative, so it wraps: i =
       // 0 with 3 buttons gives (0 + 2) % 3 = 2.
       i = (i + buttons.length - 1) % buttons.length
-      menu1Music.play()
+      menu1Music.play(0.3f)
     } else if(input.isKeyJustPressed(22)) { // right
       i = (i + 1) % buttons.length
-      menu1Music.play()
+      menu1Music.play(0.3f)
     } else if(input.isKeyJustPressed(66) || input.isKeyJustPressed(62)) { // enter and space
-      menu2Music.play()
+      menu2Music.play(0.3f)
       callback(buttons(i)._1)
     }
   }
@@ -93,9 +93,6 @@ final class PauseModal(
     menu1Music,
     menu2Music,
   )
-
-  menu1Music.setVolume(0, 0.3f);
-  menu2Music.setVolume(0, 0.3f);
 
   def update(delta: Float): Unit = {
     buttons.update(delta)

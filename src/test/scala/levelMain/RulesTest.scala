@@ -38,6 +38,7 @@ class RulesTest:
     assertEquals(FSM.HeroTurn2Wait(WAIT_TIME), nextFsmState(FSM.HeroTurn1, None, true, 0.1f))
     assertEquals(FSM.HeroTurn2Fast(move.get), nextFsmState(FSM.HeroTurn2Wait(0.1f), move, true, 0.01f))
     assertEquals(FSM.WaitingForInput(move), nextFsmState(FSM.HeroTurn2Fast(move.get), None, true, 0.1f))
+    assertEquals(FSM.WaitingForInput(move), nextFsmState(FSM.WaitingForInput(move), None, false, 0.1f))
     assertEquals(FSM.WaitingForInput(None), nextFsmState(FSM.HeroTurn2, None, true, 0.1f))
 
   @Test def movesSlideOnIceAndPushChainsUntilBlocked(): Unit =
@@ -106,6 +107,11 @@ class RulesTest:
     assertTrue(level(scene).tileAt(Tile(2, 5)).isInstanceOf[FloorTile.Hole])
     act(scene, Keys.SPACE)
     assertEquals(Some(Outcome.DemonDied), field[Option[Outcome]](scene, "outcome"))
+    val block = FallingBlock(Tile(1, 1), Sprite(0, 0))
+    block.fall()
+    for state <- Seq(FSM.HeroTurn1Fast(InputAction.Skip), FSM.HeroTurn2Wait(0.1f), FSM.HeroTurn2) do
+      block.postUpdate(0.1f, level(scene), state, None)
+    assertFalse(block.canMoveOnto())
 
   @Test def heroCatchingTheDemonKillsIt(): Unit =
     val scene = enter("levels/dungeon1.json")
