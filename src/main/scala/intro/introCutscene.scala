@@ -1,6 +1,6 @@
 package intro
 
-import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.{Gdx, Input}
 import com.badlogic.gdx.controllers.Controller
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.utils.ScreenUtils
@@ -24,7 +24,7 @@ final class IntroScene(assetDirectory: AssetDirectory) extends Scene(assetDirect
 
   override def update(delta: Float, controller: Option[Controller]): Unit = {
     // Fires only on the frame the key goes down, so holding it does not count again.
-    if(input.isKeyJustPressed(62)) {
+    if(input.isKeyJustPressed(Input.Keys.SPACE)) {
       done = true
     }
   }

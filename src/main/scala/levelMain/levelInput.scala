@@ -1,6 +1,6 @@
 package levelMain
 
-import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.{Gdx, Input}
 import com.badlogic.gdx.controllers.Controller
 
 enum InputAction:
@@ -23,17 +23,17 @@ private[levelMain] var holdDirection: Option[Direction] = None
 // Helper functions (package-private)
 private[levelMain] def isMovementKeyPressed(direction: Direction): Boolean =
   direction match
-    case Direction.Up    => Gdx.input.isKeyPressed(51) || Gdx.input.isKeyPressed(19) // W or Up
-    case Direction.Down  => Gdx.input.isKeyPressed(47) || Gdx.input.isKeyPressed(20) // S or Down
-    case Direction.Left  => Gdx.input.isKeyPressed(29) || Gdx.input.isKeyPressed(21) // A or Left
-    case Direction.Right => Gdx.input.isKeyPressed(32) || Gdx.input.isKeyPressed(22) // D or Right
+    case Direction.Up    => Gdx.input.isKeyPressed(Input.Keys.W) || Gdx.input.isKeyPressed(Input.Keys.UP)
+    case Direction.Down  => Gdx.input.isKeyPressed(Input.Keys.S) || Gdx.input.isKeyPressed(Input.Keys.DOWN)
+    case Direction.Left  => Gdx.input.isKeyPressed(Input.Keys.A) || Gdx.input.isKeyPressed(Input.Keys.LEFT)
+    case Direction.Right => Gdx.input.isKeyPressed(Input.Keys.D) || Gdx.input.isKeyPressed(Input.Keys.RIGHT)
 
 private[levelMain] def isMovementKeyJustPressed(direction: Direction): Boolean =
   direction match
-    case Direction.Up    => Gdx.input.isKeyJustPressed(51) || Gdx.input.isKeyJustPressed(19)
-    case Direction.Down  => Gdx.input.isKeyJustPressed(47) || Gdx.input.isKeyJustPressed(20)
-    case Direction.Left  => Gdx.input.isKeyJustPressed(29) || Gdx.input.isKeyJustPressed(21)
-    case Direction.Right => Gdx.input.isKeyJustPressed(32) || Gdx.input.isKeyJustPressed(22)
+    case Direction.Up    => Gdx.input.isKeyJustPressed(Input.Keys.W) || Gdx.input.isKeyJustPressed(Input.Keys.UP)
+    case Direction.Down  => Gdx.input.isKeyJustPressed(Input.Keys.S) || Gdx.input.isKeyJustPressed(Input.Keys.DOWN)
+    case Direction.Left  => Gdx.input.isKeyJustPressed(Input.Keys.A) || Gdx.input.isKeyJustPressed(Input.Keys.LEFT)
+    case Direction.Right => Gdx.input.isKeyJustPressed(Input.Keys.D) || Gdx.input.isKeyJustPressed(Input.Keys.RIGHT)
 
 // Main input function
 def readInput(controller: Option[Controller]): Option[InputAction] =
@@ -46,9 +46,9 @@ def readInput(controller: Option[Controller]): Option[InputAction] =
 
       // Non-movement keys (only trigger on just pressed)
       def keyAction: Option[InputAction] =
-        if Gdx.input.isKeyJustPressed(46) then Some(InputAction.Restart)
-        else if Gdx.input.isKeyJustPressed(62) then Some(InputAction.Skip)
-        else if Gdx.input.isKeyJustPressed(111) then Some(InputAction.Pause)
+        if Gdx.input.isKeyJustPressed(Input.Keys.R) then Some(InputAction.Restart)
+        else if Gdx.input.isKeyJustPressed(Input.Keys.SPACE) then Some(InputAction.Skip)
+        else if Gdx.input.isKeyJustPressed(Input.Keys.ESCAPE) then Some(InputAction.Pause)
         else None
 
       // Check for just pressed first (immediate response)

@@ -1,6 +1,6 @@
 package levelMain 
 
-import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.{Gdx, Input}
 import edu.cornell.gdiac.graphics.SpriteBatch
 import com.badlogic.gdx.graphics.Texture
 import edu.cornell.gdiac.assets.AssetDirectory
@@ -21,15 +21,15 @@ final class ButtonHStack[T](
   private var i = 0
 
   def update(delta: Float): Unit = {
-    if(input.isKeyJustPressed(21)) { // left
+    if(input.isKeyJustPressed(Input.Keys.LEFT)) {
       // Adding length - 1 instead of subtracting 1 keeps the result non-negative, so it wraps: i =
       // 0 with 3 buttons gives (0 + 2) % 3 = 2.
       i = (i + buttons.length - 1) % buttons.length
       menu1Music.play(0.3f)
-    } else if(input.isKeyJustPressed(22)) { // right
+    } else if(input.isKeyJustPressed(Input.Keys.RIGHT)) {
       i = (i + 1) % buttons.length
       menu1Music.play(0.3f)
-    } else if(input.isKeyJustPressed(66) || input.isKeyJustPressed(62)) { // enter and space
+    } else if(input.isKeyJustPressed(Input.Keys.ENTER) || input.isKeyJustPressed(Input.Keys.SPACE)) {
       menu2Music.play(0.3f)
       callback(buttons(i)._1)
     }
