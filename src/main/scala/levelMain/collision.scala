@@ -24,9 +24,9 @@ def tryMoveInner(level: Level, entity: Entity, direction: Direction, actuallyMov
 
   // A web on the mover's own tile breaks and uses up the whole move. The break happens whether or
   // not actuallyMoveEntity is set.
-  level.passthroughEntities.find(entity => entity.getTile().x == x && entity.getTile().y == y && entity.isInstanceOf[Cobweb] && !entity.asInstanceOf[Cobweb].isBroken()) match
-    case Some(value) =>
-      value.asInstanceOf[Cobweb].break()
+  level.passthroughEntities.collectFirst { case cobweb: Cobweb if cobweb.getTile().x == x && cobweb.getTile().y == y && !cobweb.isBroken() => cobweb } match
+    case Some(cobweb) =>
+      cobweb.break()
       return MoveAttemptResult.Cobweb;
     case None =>
       ()

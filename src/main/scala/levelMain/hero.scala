@@ -77,12 +77,10 @@ final case class Hero(
       case Some(chest: Chest) => chest.open()
       case _ =>
     }
-    val result = tryMoveConverge(
+    val (moved, reason) = tryMoveConverge(
       level, this, direction,
       actuallyMoveEntity = true
     )
-    val moved = result._1
-    val reason = result._2
     // Reversing happens only when blocked with no target in sight (priority 0). A hero that is
     // chasing a target keeps its facing.
     if(!moved && reason == MoveAttemptResult.Blocked && priority == 0) {

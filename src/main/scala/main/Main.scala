@@ -33,7 +33,7 @@ final class Main() extends ApplicationListener:
     private var controller: Option[Controller] = None
     private var assetDirectory: AssetDirectory = _
     private var currentScene: Option[Scene] = None
-    private var levelScene: Scene = _
+    private var levelScene: LevelScene = _
     private var loadingScene: Scene = _
     private var startScene: Scene = _
     private var introScene: Scene = _
@@ -92,12 +92,10 @@ final class Main() extends ApplicationListener:
                         switchTo(startScene)
                     case Level =>
                         // Plain Level clears any floor chosen from level select.
-                        levelScene.asInstanceOf[LevelScene].levelSelectFloor =
-                            None
+                        levelScene.levelSelectFloor = None
                         switchTo(levelScene)
                     case LevelSelectLevel(floor) =>
-                        levelScene.asInstanceOf[LevelScene].levelSelectFloor =
-                            Some(floor)
+                        levelScene.levelSelectFloor = Some(floor)
                         switchTo(levelScene)
                     case Credits =>
                         switchTo(creditsScene)
