@@ -31,7 +31,7 @@ def tryMoveInner(level: Level, entity: Entity, direction: Direction, actuallyMov
     case None =>
       ()
 
-  var demonPushFlag = 0;
+  var pushedCount = 0;
   var searching = true;
 
   while (searching) {
@@ -46,8 +46,8 @@ def tryMoveInner(level: Level, entity: Entity, direction: Direction, actuallyMov
 
     val status = next match
       case Some(collision) =>
-        (entity, collision, demonPushFlag) match
-          // A flag of 0 means the hero is directly ahead with nothing pushed yet. The demon then
+        (entity, collision, pushedCount) match
+          // A count of 0 means the hero is directly ahead with nothing pushed yet. The demon then
           // steps onto the hero even on a dry run, and Blocked ends any ice slide.
           case (_: Demon, _: Hero, 0) =>
             entity.moveIn(direction);
@@ -71,7 +71,7 @@ def tryMoveInner(level: Level, entity: Entity, direction: Direction, actuallyMov
         SearchStatus.Stop
 
     if (status == SearchStatus.Continue) then
-      demonPushFlag += 1;
+      pushedCount += 1;
     else
       searching = false
   }

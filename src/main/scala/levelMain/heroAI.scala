@@ -17,9 +17,9 @@ def getOppDirection(direction: Direction): Direction = direction match
   case Direction.Right => Direction.Left
 
 /**
- * startX and startY are the per-tile step, and scanning begins on the next tile at distance 1.
+ * stepX and stepY are the per-tile step, and scanning begins on the next tile at distance 1.
  */
-def getVisibleDirection(self: Hero, entities: ArrayBufferView[Entity], startX: Int, startY: Int, isSound: Boolean): Option[(Entity, Int, List[Mirror])] =
+def getVisibleDirection(self: Hero, entities: ArrayBufferView[Entity], stepX: Int, stepY: Int, isSound: Boolean): Option[(Entity, Int, List[Mirror])] =
   var mirrors = List[Mirror]()
 
   def rec(dirX: Int, dirY: Int, x: Int, y: Int, distance: Int): Option[(Entity, Int, List[Mirror])] =
@@ -52,4 +52,4 @@ def getVisibleDirection(self: Hero, entities: ArrayBufferView[Entity], startX: I
                   rec(dirX, dirY, x + dirX, y + dirY, distance + 1)
             else Some(entity, distance, mirrors)
 
-  rec(startX, startY, self.getTile().x + startX, self.getTile().y + startY, 1)
+  rec(stepX, stepY, self.getTile().x + stepX, self.getTile().y + stepY, 1)

@@ -42,7 +42,7 @@ enum Outcome:
   case Win, HeroDied, DemonDied
 
 final class LevelScene(assetDirectory: AssetDirectory) extends Scene(assetDirectory):
-  val menu2Music = Gdx.audio.newSound(Gdx.files.internal("menu2.mp3"))
+  val menu2Sound = Gdx.audio.newSound(Gdx.files.internal("menu2.mp3"))
 
   private var spritesheets = Map[String, Texture]()
   private var spriteMap: SpriteMap = null
@@ -546,7 +546,7 @@ final class LevelScene(assetDirectory: AssetDirectory) extends Scene(assetDirect
             (entity, other) match
               case (_: Hero, _: Goal) =>
                 outcome = Some(Outcome.Win)
-                menu2Music.play()
+                menu2Sound.play()
               case _ => ()
           }
         }
@@ -789,11 +789,11 @@ final class LevelScene(assetDirectory: AssetDirectory) extends Scene(assetDirect
       val OVERLAY = 0.6f
       batch.setColor(1.0f, 1.0f, 1.0f, OVERLAY)
 
-      val pink = Color.WHITE.cpy()
-      pink.mul(1.0f, 1.0f, 1.0f, OVERLAY)
-      nameText.setColor(pink)
-      titleText.setColor(pink)
-      levelShowText.setColor(pink)
+      val textColor = Color.WHITE.cpy()
+      textColor.mul(1.0f, 1.0f, 1.0f, OVERLAY)
+      nameText.setColor(textColor)
+      titleText.setColor(textColor)
+      levelShowText.setColor(textColor)
     } else {
       var alpha = 1.0f
       if (fadeInTimer.isSet) {
@@ -818,15 +818,15 @@ final class LevelScene(assetDirectory: AssetDirectory) extends Scene(assetDirect
       }
       batch.setColor(1.0f, 1.0f, 1.0f, alpha)
 
-      val pink = Color.WHITE.cpy()
-      pink.mul(1.0f, 1.0f, 1.0f, alpha)
-      levelShowText.setColor(pink)
+      val textColor = Color.WHITE.cpy()
+      textColor.mul(1.0f, 1.0f, 1.0f, alpha)
+      levelShowText.setColor(textColor)
 
       // Set name text's alpha to non-zero when needed.
       if (!startedFadingIn) {
         nameText.setColor(Color.WHITE)
       } else {
-        val pink = Color.WHITE.cpy()
+        val textColor = Color.WHITE.cpy()
         if (fadeInTimer.isSet) {
           // Five squarings raise the fade fraction to the 32nd power, so the name vanishes early
           // in the fade-in. For example, 0.98 s left gives about 0.52 and 0.9 s left gives about
@@ -840,13 +840,13 @@ final class LevelScene(assetDirectory: AssetDirectory) extends Scene(assetDirect
         } else {
           alpha = 0.0f
         }
-        pink.mul(1.0f, 1.0f, 1.0f, alpha)
-        nameText.setColor(pink)
+        textColor.mul(1.0f, 1.0f, 1.0f, alpha)
+        nameText.setColor(textColor)
       }
 
-      // The inner pink declared in the else block is out of scope here, so the title takes the
-      // level alpha from above, not the steep name-text alpha.
-      titleText.setColor(pink)
+      // The inner textColor declared in the else block is out of scope here, so the title takes
+      // the level alpha from above, not the steep name-text alpha.
+      titleText.setColor(textColor)
     }
 
     // Calculate level offsets to center the level in the window.

@@ -13,8 +13,8 @@ import com.badlogic.gdx.audio.Sound
 final class ButtonHStack[T](
   buttons: Array[(T, Texture, Texture)],
   callback: (T) => Unit, 
-  menu1Music: Sound,
-  menu2Music: Sound,
+  menu1Sound: Sound,
+  menu2Sound: Sound,
 ) {
   import Gdx.input
 
@@ -25,12 +25,12 @@ final class ButtonHStack[T](
       // Adding length - 1 instead of subtracting 1 keeps the result non-negative, so it wraps: i =
       // 0 with 3 buttons gives (0 + 2) % 3 = 2.
       i = (i + buttons.length - 1) % buttons.length
-      menu1Music.play(0.3f)
+      menu1Sound.play(0.3f)
     } else if(input.isKeyJustPressed(Input.Keys.RIGHT)) {
       i = (i + 1) % buttons.length
-      menu1Music.play(0.3f)
+      menu1Sound.play(0.3f)
     } else if(input.isKeyJustPressed(Input.Keys.ENTER) || input.isKeyJustPressed(Input.Keys.SPACE)) {
-      menu2Music.play(0.3f)
+      menu2Sound.play(0.3f)
       callback(buttons(i)._1)
     }
   }
@@ -77,8 +77,8 @@ final class PauseModal(
   val dungeonLevels: Texture = assetDirectory.getEntry("dungeonLevels", classOf[Texture])
   val dungeonLevelsSelected: Texture = assetDirectory.getEntry("dungeonLevelsSelected", classOf[Texture])
 
-  val menu1Music = Gdx.audio.newSound(Gdx.files.internal("menu1.mp3"));
-  val menu2Music = Gdx.audio.newSound(Gdx.files.internal("menu2.mp3"));
+  val menu1Sound = Gdx.audio.newSound(Gdx.files.internal("menu1.mp3"));
+  val menu2Sound = Gdx.audio.newSound(Gdx.files.internal("menu2.mp3"));
 
   /**
    * Each tuple holds the tag, the normal texture and the selected texture, in that order.
@@ -90,8 +90,8 @@ final class PauseModal(
       (PauseMenu.Restart, dungeonRestart, dungeonRestartSelected),
     ),
     callback,
-    menu1Music,
-    menu2Music,
+    menu1Sound,
+    menu2Sound,
   )
 
   def update(delta: Float): Unit = {
